@@ -1,0 +1,10 @@
+package com.telsalix.hops.api;
+
+/**
+ * Used for identifying Spark route classes
+ */
+public interface Routable {
+
+    void addRoutes();
+
+}

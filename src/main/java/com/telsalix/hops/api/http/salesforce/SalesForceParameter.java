@@ -1,0 +1,7 @@
+package com.telsalix.hops.api.http.salesforce;
+
+public enum SalesForceParameter {
+    email,
+    ipaddr,
+    id
+}
