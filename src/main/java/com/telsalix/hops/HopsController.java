@@ -4,8 +4,11 @@ import com.telsalix.hops.activation.ActivationPaths;
 import com.telsalix.hops.core.PageHelper;
 import com.telsalix.hops.expiration.ExpirationPaths;
 import com.telsalix.hops.license.License;
+import com.telsalix.hops.track.Tracking;
+import com.telsalix.hops.validation.FieldValidator;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.logging.log4j.LogManager;
@@ -14,6 +17,7 @@ import org.apache.logging.log4j.Logger;
 import spark.ModelAndView;
 import spark.Request;
 import spark.Response;
+import spark.Route;
 import spark.Spark;
 import spark.TemplateEngine;
 import spark.TemplateViewRoute;
@@ -38,6 +42,10 @@ public class HopsController implements Controller {
         Spark.get(HopsPaths.MANAGE_USERS.toString(), serveIndexPage, engine);
         Spark.get(HopsPaths.MANAGE_REVIEW.toString(), serveIndexPage, engine);
         Spark.get(HopsPaths.SETTINGS.toString(), serveSettingsPage, engine);
+        Spark.get(HopsPaths.SETTINGS_INTEGS.toString(), serveSettingsPage, engine);
+        Spark.get(HopsPaths.SETTINGS_SUPPORT.toString(), serveSettingsPage, engine);
+        Spark.get(HopsPaths.DOWNLOAD.toString(), serveDownloadPage, engine);
+        Spark.post(HopsPaths.FEEDBACK.toString(), sendFeedback, JSON);
     }
 
     /**
@@ -80,6 +88,29 @@ public class HopsController implements Controller {
             redirectToError(e, req, resp);
         }
         return new ModelAndView(model, HopsPages.DOWNLOAD.toString());
+    };
+
+    private Route sendFeedback = (Request req, Response resp) -> {
+        LOGGER.debug("Post request to {}.", req.pathInfo());
+        try {
+            resp.type("application/json");
+            resp.header("Connection", "close");
+            Map<String, List<String>> messages = new HashMap<>();
+            if (!FieldValidator.isEmailAddress(RequestParameter.getEmailAddress(req), messages)) {
+                LOGGER.debug("Returning {} with {}.", 400, messages);
+                resp.status(400);
+                return messages;
+            }
+            Map<String, Object> data = new HashMap<>();
+            data.put(Tracking.DataField.from_email.name(), RequestParameter.getEmailAddress(req));
+            data.put(Tracking.DataField.from_name.name(), RequestParameter.getFeedbackSubmitter(req));
+            data.put(Tracking.DataField.feedback.name(), RequestParameter.getFeedbackContent(req));
+            Tracking.trackUdc(Tracking.Event.feedback.name(), data);
+        } catch (Exception e) {
+            redirectToError(e, req, resp);
+        }
+        resp.status(200);
+        return "{\"message\":\"Success\"}";
     };
 
     /**

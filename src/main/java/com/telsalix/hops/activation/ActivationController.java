@@ -1,6 +1,5 @@
 package com.telsalix.hops.activation;
 
-import com.google.gson.Gson;
 import com.telsalix.hops.Controller;
 import com.telsalix.hops.HopsPaths;
 import com.telsalix.hops.HopsRoutable;
@@ -46,7 +45,7 @@ public class ActivationController implements Controller{
     private void init(TemplateEngine templateEngine) {
         LOGGER.info("Initialising the activation controller");
         Spark.get(ActivationPaths.ACTIVATE.toString(), serveActivatePage, templateEngine);
-        Spark.post(ActivationPaths.ACTIVATE.toString(), installLicense, (new Gson())::toJson);
+        Spark.post(ActivationPaths.ACTIVATE.toString(), installLicense, JSON);
     }
 
     private TemplateViewRoute serveActivatePage = (Request req, Response resp) -> {

@@ -1,6 +1,5 @@
 package com.telsalix.hops.admin;
 
-import com.google.gson.Gson;
 import com.telsalix.hops.Controller;
 import com.telsalix.hops.HopsPaths;
 import com.telsalix.hops.HopsRoutable;
@@ -44,8 +43,8 @@ public class AdminController implements Controller {
 
         LOGGER.info("Initialising the primary hops controller");
 
-        Spark.post(AdminPaths.RESETPASSWORD.toString(), resetPassword, new Gson()::toJson);
-        Spark.get(AdminPaths.P4INFO.toString(), getInfo, new Gson()::toJson);
+        Spark.post(AdminPaths.RESETPASSWORD.toString(), resetPassword, JSON);
+        Spark.get(AdminPaths.P4INFO.toString(), getInfo, JSON);
 
     }
 

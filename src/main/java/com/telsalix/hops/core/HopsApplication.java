@@ -16,6 +16,7 @@ import java.util.jar.Manifest;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.apache.logging.log4j.core.config.Configurator;
 import org.quartz.CronScheduleBuilder;
 import org.quartz.JobBuilder;
 import org.quartz.JobDetail;
@@ -62,6 +63,8 @@ public class HopsApplication
         }
         // An unset or empty webapp.log falls back to logs/quick-start.log under the install dir.
         System.setProperty("webapp.log", StringUtils.isEmpty(logFile) ? defaultLogFile : logFile);
+        // The loggers were configured before the property was set: pick the log file up now.
+        Configurator.reconfigure();
                 
         //Configure Hops properties if specified
         Spark.port(HopsProperties.getListenPort());

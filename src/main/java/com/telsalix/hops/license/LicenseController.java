@@ -1,6 +1,5 @@
 package com.telsalix.hops.license;
 
-import com.google.gson.Gson;
 import com.telsalix.hops.Controller;
 
 import javax.servlet.MultipartConfigElement;
@@ -26,7 +25,7 @@ public class LicenseController implements Controller {
 
 	LOGGER.info("Initialising the license controller");
 
-	Spark.post(LicensePaths.UPLOAD.toString(), uploadLicense, (new Gson())::toJson);
+	Spark.post(LicensePaths.UPLOAD.toString(), uploadLicense, JSON);
     }
 
     private Route uploadLicense = (req, resp) -> {

@@ -1,0 +1,77 @@
+package com.telsalix.hops.admin;
+
+import static com.telsalix.hops.HopsTestServer.get;
+import static com.telsalix.hops.HopsTestServer.post;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.telsalix.hops.HopsTestServer;
+import com.telsalix.p4java.exception.P4JavaException;
+import com.telsalix.p4java.server.IOptionsServer;
+import com.telsalix.p4java.server.ServerFactory;
+
+import java.net.http.HttpResponse;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class AdminControllerTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        HopsTestServer.start();
+    }
+
+    @AfterEach
+    void restoreUsers() throws Exception {
+        HopsTestServer.resetUsers();
+    }
+
+    @Test
+    void serverInfoComesFromTheServerOrTheLicenseModelWithoutIt() throws Exception {
+        HttpResponse<String> info = get("/p4-info/");
+        assertEquals(200, info.statusCode());
+        assertTrue(info.body().contains("\"serverAddress\":\"localhost:" + HopsTestServer.vcsPort() + "\""), info.body());
+
+        HopsTestServer.stopVcsServer();
+        try {
+            HttpResponse<String> down = get("/p4-info/");
+            assertEquals(500, down.statusCode());
+            assertTrue(down.body().contains("\"p4d_license_type\":\"FREE\""), down.body());
+            assertTrue(down.body().matches(".*\"ipaddresses\":\\[[^]]*\"127.0.0.1\".*"), down.body());
+        } finally {
+            HopsTestServer.startVcsServer();
+        }
+    }
+
+    @Test
+    void aPasswordBreakingTheRulesIsRefused() throws Exception {
+        HttpResponse<String> response = post("/reset-password/", "super_password", "short");
+        assertEquals(400, response.statusCode());
+        assertEquals("{\"super_password\":[\"The password must be at least 8 characters long.\","
+                + "\"The password must contain an upper case letter.\",\"The password must contain a digit.\"]}", response.body());
+        login(HopsTestServer.SUPER_PASSWORD);
+    }
+
+    @Test
+    void aGoodPasswordIsChangedOnTheServer() throws Exception {
+        HttpResponse<String> response = post("/reset-password/", "super_password", "N3wSecret");
+        assertEquals(200, response.statusCode());
+        assertEquals("{\"message\":\"Success\"}", response.body());
+        login("N3wSecret");
+        assertThrows(P4JavaException.class, () -> login(HopsTestServer.SUPER_PASSWORD));
+    }
+
+    private static void login(String password) throws Exception {
+        IOptionsServer server = ServerFactory.getOptionsServer("p4java://localhost:" + HopsTestServer.vcsPort(), null);
+        server.setUserName("super");
+        server.connect();
+        try {
+            server.login(password);
+        } finally {
+            server.disconnect();
+        }
+    }
+}

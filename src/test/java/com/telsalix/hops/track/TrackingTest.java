@@ -1,0 +1,59 @@
+package com.telsalix.hops.track;
+
+import static com.telsalix.hops.HopsTestServer.INSTALL_DIR;
+import static com.telsalix.hops.HopsTestServer.events;
+import static com.telsalix.hops.HopsTestServer.get;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.telsalix.hops.HopsTestServer;
+
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class TrackingTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        HopsTestServer.start();
+    }
+
+    private static long count(String event) throws Exception {
+        return events().stream().filter(line -> line.contains("\"event\":\"" + event + "\"")).count();
+    }
+
+    @Test
+    void theInstallationIsTrackedOnce() throws Exception {
+        get("/helix/");
+        get("/helix/");
+        assertEquals(1, count("installation"));
+        assertEquals("1", Files.readString(INSTALL_DIR.resolve("etc/udc")));
+    }
+
+    @Test
+    void eventsAreSentThreadedOrNotOnlyWhileTrackingIsEnabled() throws Exception {
+        assertEquals("<pre>accepted</pre>", Tracking.trackUdc(Tracking.Event.newlicense.name(), Map.of("users", 1)));
+        System.setProperty("webapp.udc.threaded", "true");
+        try {
+            Tracking.trackUdc(Tracking.Event.newlicense.name(), Map.of("users", 2));
+            for (int i = 0; i < 100 && count("newlicense") < 2; i++) {
+                Thread.sleep(100);
+            }
+        } finally {
+            System.setProperty("webapp.udc.threaded", "false");
+        }
+        assertEquals(2, count("newlicense"));
+        assertTrue(events().get(events().size() - 1).contains("\"instance\":\"test-track\""));
+
+        Tracking.disable();
+        try {
+            assertEquals("UDC tracking is disabled.", Tracking.trackUdc(Tracking.Event.newlicense.name(), Map.of("users", 3)));
+            assertEquals(2, count("newlicense"));
+        } finally {
+            Tracking.enable();
+        }
+    }
+}
