@@ -59,6 +59,7 @@ public final class HopsTestServer {
         System.setProperty("webapp.port", Integer.toString(port));
         System.setProperty("webapp.addr", "127.0.0.1");
         System.setProperty("webapp.udc.threaded", "false");
+        System.setProperty("webapp.debugroutes", "true");
         System.setProperty("webapp.udc.url", "http://localhost:" + servicesPort + "/udc");
         System.setProperty("webapp.salesforce.url", "http://localhost:" + servicesPort + "/license");
         Process services = new ProcessBuilder("java", STUBS.resolve("server/WebServices.java").toString(),

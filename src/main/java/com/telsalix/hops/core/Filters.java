@@ -9,6 +9,7 @@ import com.telsalix.hops.license.License;
 import com.telsalix.hops.license.LicenseException;
 import com.telsalix.hops.license.LicenseInfoCommand;
 import com.telsalix.hops.license.LicensePaths;
+import com.telsalix.hops.properties.HopsProperties;
 import com.telsalix.hops.track.Tracking;
 import com.telsalix.hops.track.TrackingException;
 
@@ -51,6 +52,11 @@ public class Filters
                 + "," + Arrays.asList(ErrorPaths.values()).toString()).split(","))
         {
             DEFINED_PATHS.add(path.replaceAll("[\\[\\] ]", ""));
+        }
+        // Spark's route overview, registered by HopsApplication when the debug routes are on.
+        if (HopsProperties.getDebugRoutes())
+        {
+            DEFINED_PATHS.add("/debug/routeoverview/");
         }
         
         // Redirect paths without a trailing slash to the slashed form.

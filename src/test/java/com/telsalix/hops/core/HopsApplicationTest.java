@@ -1,0 +1,28 @@
+package com.telsalix.hops.core;
+
+import static com.telsalix.hops.HopsTestServer.get;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.telsalix.hops.HopsTestServer;
+
+import java.net.http.HttpResponse;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class HopsApplicationTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        HopsTestServer.start();
+    }
+
+    @Test
+    void theRouteOverviewListsTheRoutesTheRoutablesAdded() throws Exception {
+        HttpResponse<String> overview = get("/debug/routeoverview/");
+        assertEquals(200, overview.statusCode());
+        assertTrue(overview.body().contains("<b>/helix/download/</b>"), overview.body());
+        assertTrue(overview.body().contains("<b>/helix/feedback/</b>"), overview.body());
+    }
+}
