@@ -53,7 +53,7 @@ class HopsControllerTest {
     @Test
     void starterAndExpiredLicensesAreSentAway() throws Exception {
         license(licenseOfType("STARTER", IN_A_YEAR));
-        assertEquals("/activate/", location(get("/helix/manage/")));
+        assertEquals("/activate/", location(get("/helix/")));
         license(licenseOfType("TRIAL", 1600000000L));
         assertEquals("/expired/", location(get("/helix/")));
         HttpResponse<String> expired = get("/expired/");
