@@ -23,6 +23,22 @@ public class StructuredLogManager {
 
     private static final Logger LOGGER = LogManager.getLogger(StructuredLogManager.class);
 
+    /**
+     * The f_args criteria of the Swarm events that getSwarmForDate queries: comments created,
+     * reviews requested, up votes, down votes, reviews approved, projects deleted and projects
+     * changed, in that order.
+     */
+    static final List<StructuredLogQueryParameter> SWARM_ARGS = Arrays.asList(
+        new StructuredLogQueryParameter(CompareMethod.contains, "swarm-comment"),
+        // String.matches needs the whole value to match, hence the (.*) wrappers. %22%3A%22 is the
+        // percent-encoded form of a quote, colon and quote as they appear in args.
+        new StructuredLogQueryParameter(CompareMethod.regex, "(.*)swarm-activity(.*)action%22%3A%22requested(.*)"),
+        new StructuredLogQueryParameter(CompareMethod.regex, "(.*)swarm-activity(.*)action%22%3A%22voted up(.*)"),
+        new StructuredLogQueryParameter(CompareMethod.regex, "(.*)swarm-activity(.*)action%22%3A%22voted down(.*)"),
+        new StructuredLogQueryParameter(CompareMethod.regex, "(.*)swarm-review(.*)state%22%3A%22approved(.*)"),
+        new StructuredLogQueryParameter(CompareMethod.regex, "(.*)swarm-project(.*)deleted%22%3Atrue(.*)"),
+        new StructuredLogQueryParameter(CompareMethod.regex, "(.*)swarm-project(.*)deleted%22%3Anull(.*)"));
+
 
     /**
      * Returns the distinct f_user values of auth records on that day, or an empty set when there
@@ -59,16 +75,7 @@ public class StructuredLogManager {
         funcParams.add(new StructuredLogQueryParameter("user-index"));
         funcParams.add(new StructuredLogQueryParameter("user-counter"));
         
-        List<StructuredLogQueryParameter> argParams = new ArrayList<>();
-        argParams.add(new StructuredLogQueryParameter(CompareMethod.contains, "swarm-comment"));
-        // String.matches needs the whole value to match, hence the (.*) wrappers. %22%3A%22 is the
-        // percent-encoded form of a quote, colon and quote as they appear in args.
-        argParams.add(new StructuredLogQueryParameter(CompareMethod.regex, "(.*)swarm-activity(.*)action%22%3A%22requested(.*)"));
-        argParams.add(new StructuredLogQueryParameter(CompareMethod.regex, "(.*)swarm-activity(.*)action%22%3A%22voted up(.*)"));
-        argParams.add(new StructuredLogQueryParameter(CompareMethod.regex, "(.*)swarm-activity(.*)action%22%3A%22voted down(.*)"));
-        argParams.add(new StructuredLogQueryParameter(CompareMethod.regex, "(.*)swarm-review(.*)state%22%3A%22approved(.*)"));
-        argParams.add(new StructuredLogQueryParameter(CompareMethod.regex, "(.*)swarm-project(.*)deleted%22%3Atrue(.*)"));
-        argParams.add(new StructuredLogQueryParameter(CompareMethod.regex, "(.*)swarm-project(.*)deleted%22%3Anull(.*)"));
+        List<StructuredLogQueryParameter> argParams = new ArrayList<>(SWARM_ARGS);
 
         params.put(StructuredLogEntryField.f_func, funcParams);
         params.put(StructuredLogEntryField.f_args, argParams);

@@ -139,19 +139,7 @@ public class StructuredLogParser {
             if (entry.getValue().size() == 1) {
                 LOGGER.trace("Comparing log value [{}] with [{}]", slentry.getFieldValue(entry.getKey()), entry.getValue().get(0));
 
-                switch (entry.getValue().get(0).getCompareMethod()) {
-                    case contains:
-                        matches = (matches && slentry.getFieldValue(entry.getKey()).contains(entry.getValue().get(0).getValue()) );
-                        break;
-                    case regex:
-                        // The regex must match the whole field value, not just part of it.
-                        matches = (matches && slentry.getFieldValue(entry.getKey()).matches(entry.getValue().get(0).getValue()) );
-                        break;
-                    // Covers the equals comparison: the value must match exactly.
-                    default:
-                        matches = (matches && slentry.getFieldValue(entry.getKey()).equals(entry.getValue().get(0).getValue()) );
-                        break;
-                }
+                matches = (matches && entry.getValue().get(0).matches(slentry.getFieldValue(entry.getKey())) );
 
             } else { 
                 boolean orMatch = false;
@@ -160,17 +148,7 @@ public class StructuredLogParser {
                     final String criteria = parameter.getValue();
                     LOGGER.trace("Comparing log value [{}] with [{}] (OR)", slentry.getFieldValue(entry.getKey()), criteria);
 
-                    switch (parameter.getCompareMethod()) {
-                        case contains:
-                            orMatch = (orMatch || slentry.getFieldValue(entry.getKey()).contains(criteria));
-                            break;
-                        case regex:
-                            orMatch = (orMatch || slentry.getFieldValue(entry.getKey()).matches(criteria));
-                            break;
-                        default:
-                            orMatch = (orMatch || slentry.getFieldValue(entry.getKey()).equals(criteria));
-                            break;
-                    }
+                    orMatch = (orMatch || parameter.matches(slentry.getFieldValue(entry.getKey())));
                 }
                 matches = (matches && orMatch);
             }

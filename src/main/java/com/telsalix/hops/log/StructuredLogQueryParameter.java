@@ -34,6 +34,20 @@ public class StructuredLogQueryParameter {
         return value;
     }
 
+    /**
+     * @return whether the field value meets this criterion; a regex must match the whole value
+     */
+    public boolean matches(final String fieldValue) {
+        switch (compareMethod) {
+            case contains:
+                return fieldValue.contains(value);
+            case regex:
+                return fieldValue.matches(value);
+            default:
+                return fieldValue.equals(value);
+        }
+    }
+
     @Override
     public String toString() {
         return compareMethod + " " + value;

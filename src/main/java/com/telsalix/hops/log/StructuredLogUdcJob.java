@@ -20,6 +20,13 @@ public class StructuredLogUdcJob {
 
     private static final Logger LOGGER = LogManager.getLogger(StructuredLogUdcJob.class);
 
+    /**
+     * The count each of StructuredLogManager.SWARM_ARGS adds to, in the same order.
+     */
+    private static final DataField[] SWARM_FIELDS = { DataField.comments_created, DataField.reviews_requested,
+        DataField.upvotes, DataField.downvotes, DataField.reviews_approved, DataField.projects_deleted,
+        DataField.projects_changed };
+
     public void execute() {
         Date date = Date.from(Instant.now().minus(1, ChronoUnit.DAYS));
         try {
@@ -28,34 +35,21 @@ public class StructuredLogUdcJob {
             data.put(DataField.syncs.name(), StructuredLogManager.getSyncsForDate(date).size());
             data.put(DataField.active_users.name(), StructuredLogManager.getLoginsForDate(date).size());
 
-            int comments = 0, requested = 0, upvotes = 0, downvotes = 0, approved = 0, deleted = 0, changed = 0;
-            // Told apart by the same f_args criteria that getSwarmForDate queries.
+            int[] counts = new int[SWARM_FIELDS.length];
             for (StructuredLogEntry entry : StructuredLogManager.getSwarmForDate(date)) {
                 String args = entry.getFieldValue(StructuredLogEntryField.f_args);
-                if (args.contains("swarm-comment")) {
-                    comments++;
-                } else if (args.matches("(.*)swarm-activity(.*)action%22%3A%22requested(.*)")) {
-                    requested++;
-                } else if (args.matches("(.*)swarm-activity(.*)action%22%3A%22voted up(.*)")) {
-                    upvotes++;
-                } else if (args.matches("(.*)swarm-activity(.*)action%22%3A%22voted down(.*)")) {
-                    downvotes++;
-                } else if (args.matches("(.*)swarm-review(.*)state%22%3A%22approved(.*)")) {
-                    approved++;
-                } else if (args.matches("(.*)swarm-project(.*)deleted%22%3Atrue(.*)")) {
-                    deleted++;
-                } else if (args.matches("(.*)swarm-project(.*)deleted%22%3Anull(.*)")) {
-                    changed++;
+                for (int i = 0; i < counts.length; i++) {
+                    if (StructuredLogManager.SWARM_ARGS.get(i).matches(args)) {
+                        counts[i]++;
+                        break;
+                    }
                 }
             }
-            data.put(DataField.comments_created.name(), comments);
-            data.put(DataField.reviews_requested.name(), requested);
-            data.put(DataField.upvotes.name(), upvotes);
-            data.put(DataField.downvotes.name(), downvotes);
-            data.put(DataField.reviews_approved.name(), approved);
-            data.put(DataField.projects_deleted.name(), deleted);
-            data.put(DataField.projects_changed.name(), changed);
-            data.put(DataField.total_project_changes.name(), deleted + changed);
+            for (int i = 0; i < counts.length; i++) {
+                data.put(SWARM_FIELDS[i].name(), counts[i]);
+            }
+            data.put(DataField.total_project_changes.name(),
+                    (int) data.get(DataField.projects_deleted.name()) + (int) data.get(DataField.projects_changed.name()));
 
             LOGGER.debug("Daily statistics for [{}]: {}", date, data);
             Tracking.trackUdc(Tracking.Event.daily.name(), data);
