@@ -11,23 +11,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
 
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
+@ExtendWith(HopsTestServer.class)
 class HopsControllerTest {
 
     private static final long IN_A_YEAR = System.currentTimeMillis() / 1000 + 365 * 86400L;
-
-    @BeforeAll
-    static void start() throws Exception {
-        HopsTestServer.start();
-    }
-
-    @BeforeEach
-    void unlicensed() throws Exception {
-        license(null);
-    }
 
     @Test
     void indexPageShowsTheUnlicensedServer() throws Exception {

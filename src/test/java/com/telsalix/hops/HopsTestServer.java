@@ -17,14 +17,19 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.extension.AfterEachCallback;
+import org.junit.jupiter.api.extension.BeforeAllCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
 
 import spark.Spark;
 
 /**
  * Starts Hops once for all tests, through HopsApplication.main, with the install dir, config and
- * P4ROOT that surefire names, and the stand-ins of stubs/ on this machine.
+ * P4ROOT that surefire names, and the stand-ins of stubs/ on this machine. As a test extension it
+ * starts it before a test class and, after each test, removes the licence file and resets the
+ * server's users.
  */
-public final class HopsTestServer {
+public final class HopsTestServer implements BeforeAllCallback, AfterEachCallback {
 
     public static final Path INSTALL_DIR = Paths.get(System.getProperty("webapp.installdir"));
     public static final Path P4ROOT = Paths.get(System.getenv("P4ROOT"));
@@ -36,7 +41,15 @@ public final class HopsTestServer {
     private static int vcsPort;
     private static Process vcsServer;
 
-    private HopsTestServer() {
+    @Override
+    public void beforeAll(ExtensionContext context) throws Exception {
+        start();
+    }
+
+    @Override
+    public void afterEach(ExtensionContext context) throws Exception {
+        license(null);
+        resetUsers();
     }
 
     public static synchronized void start() throws Exception {

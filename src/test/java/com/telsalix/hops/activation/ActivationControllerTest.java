@@ -13,28 +13,18 @@ import com.telsalix.hops.HopsTestServer;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
+@ExtendWith(HopsTestServer.class)
 class ActivationControllerTest {
 
     private static final String STARTER = licenseOfType("STARTER", System.currentTimeMillis() / 1000 + 86400);
 
-    @BeforeAll
-    static void start() throws Exception {
-        HopsTestServer.start();
-    }
-
     @BeforeEach
     void starter() throws Exception {
         license(STARTER);
-    }
-
-    @AfterEach
-    void unlicensed() throws Exception {
-        license(null);
     }
 
     @Test

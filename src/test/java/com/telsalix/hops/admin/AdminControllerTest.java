@@ -13,21 +13,11 @@ import com.telsalix.p4java.server.ServerFactory;
 
 import java.net.http.HttpResponse;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
+@ExtendWith(HopsTestServer.class)
 class AdminControllerTest {
-
-    @BeforeAll
-    static void start() throws Exception {
-        HopsTestServer.start();
-    }
-
-    @AfterEach
-    void restoreUsers() throws Exception {
-        HopsTestServer.resetUsers();
-    }
 
     @Test
     void serverInfoComesFromTheServerOrTheLicenseModelWithoutIt() throws Exception {

@@ -16,21 +16,16 @@ import java.nio.file.Files;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.quartz.JobExecutionContext;
 
+@ExtendWith(HopsTestServer.class)
 class DailyJobTest {
 
     private static final long YESTERDAY = System.currentTimeMillis() / 1000 - 86400;
     private static final long TWO_DAYS_AGO = YESTERDAY - 86400;
-
-    @BeforeAll
-    static void start() throws Exception {
-        HopsTestServer.start();
-    }
 
     @BeforeEach
     void writeLogs() throws Exception {
@@ -47,11 +42,6 @@ class DailyJobTest {
                 command(YESTERDAY, "user-index", "swarm-project-8 %7B%22deleted%22%3Atrue%7D"),
                 command(YESTERDAY, "user-index", "swarm-project-9 %7B%22deleted%22%3Anull%7D"),
                 command(YESTERDAY, "user-index", "swarm-project-9 %7B%22deleted%22%3Anull%7D")));
-    }
-
-    @AfterEach
-    void unlicensed() throws Exception {
-        license(null);
     }
 
     private static String auth(long time, String user) {

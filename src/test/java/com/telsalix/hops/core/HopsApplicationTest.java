@@ -8,15 +8,11 @@ import com.telsalix.hops.HopsTestServer;
 
 import java.net.http.HttpResponse;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
+@ExtendWith(HopsTestServer.class)
 class HopsApplicationTest {
-
-    @BeforeAll
-    static void start() throws Exception {
-        HopsTestServer.start();
-    }
 
     @Test
     void theRouteOverviewListsTheRoutesTheRoutablesAdded() throws Exception {

@@ -15,23 +15,13 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
+@ExtendWith(HopsTestServer.class)
 class LicenseControllerTest {
 
     private static final long IN_A_YEAR = System.currentTimeMillis() / 1000 + 365 * 86400L;
-
-    @BeforeAll
-    static void start() throws Exception {
-        HopsTestServer.start();
-    }
-
-    @AfterEach
-    void unlicensed() throws Exception {
-        license(null);
-    }
 
     @Test
     void aLicenseTheServiceRefusesIsNotInstalled() throws Exception {

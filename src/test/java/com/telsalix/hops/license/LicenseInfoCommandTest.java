@@ -9,21 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telsalix.hops.HopsTestServer;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
+@ExtendWith(HopsTestServer.class)
 class LicenseInfoCommandTest {
-
-    @BeforeAll
-    static void start() throws Exception {
-        HopsTestServer.start();
-    }
-
-    @AfterEach
-    void unlicensed() throws Exception {
-        license(null);
-    }
 
     @Test
     void noLicenseFileIsAnUnlicensedServer() throws Exception {

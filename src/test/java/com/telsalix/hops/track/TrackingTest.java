@@ -11,15 +11,11 @@ import com.telsalix.hops.HopsTestServer;
 import java.nio.file.Files;
 import java.util.Map;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
+@ExtendWith(HopsTestServer.class)
 class TrackingTest {
-
-    @BeforeAll
-    static void start() throws Exception {
-        HopsTestServer.start();
-    }
 
     private static long count(String event) throws Exception {
         return events().stream().filter(line -> line.contains("\"event\":\"" + event + "\"")).count();
