@@ -102,25 +102,33 @@ public class HopsConfiguration
         if (configFileName != null && Files.exists(Paths.get(configFileName)))
         {
             LOGGER.info("Loading from system property " + configFileName);
-            properties.load(Files.newInputStream(Paths.get(configFileName)));
+            try (InputStream in = Files.newInputStream(Paths.get(configFileName)))
+            {
+                properties.load(in);
+            }
         }
         // load from default install config location
         else if (Files.exists(Paths.get(DEFAULT_CONFIG_FILE_NAME)))
         {
             LOGGER.info("Loading from default file " + DEFAULT_CONFIG_FILE_NAME);
-            properties.load(Files.newInputStream(Paths.get(DEFAULT_CONFIG_FILE_NAME)));
+            try (InputStream in = Files.newInputStream(Paths.get(DEFAULT_CONFIG_FILE_NAME)))
+            {
+                properties.load(in);
+            }
         }
         // load from jar
         else 
         {
             LOGGER.info("No file, loading defaults from classpath, {}", CLASSPATH_CONFIG_FILE_NAME);
             // used if no config is set
-            InputStream is = this.getClass().getResourceAsStream(CLASSPATH_CONFIG_FILE_NAME);
-            // getResourceAsStream returns null rather than throwing when the resource is absent.
-            if (is == null)
-                throw new IOException("Cannot load " + CLASSPATH_CONFIG_FILE_NAME);
-            LOGGER.info("Loading properties from {}", is);
-            properties.load(is);
+            try (InputStream is = this.getClass().getResourceAsStream(CLASSPATH_CONFIG_FILE_NAME))
+            {
+                // getResourceAsStream returns null rather than throwing when the resource is absent.
+                if (is == null)
+                    throw new IOException("Cannot load " + CLASSPATH_CONFIG_FILE_NAME);
+                LOGGER.info("Loading properties from {}", is);
+                properties.load(is);
+            }
         }
     }
     /**

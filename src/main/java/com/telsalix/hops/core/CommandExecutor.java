@@ -4,6 +4,8 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.stream.Collectors;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -33,38 +35,38 @@ public interface CommandExecutor
             // Runtime.exec splits the string on whitespace and runs no shell, so an argument
             // containing spaces cannot be quoted.
             Process p = Runtime.getRuntime().exec(command);
+            // Both pipes are read while the command runs, stderr on its own thread, so neither can
+            // fill up and block the command before it exits.
+            FutureTask<List<String>> errors = new FutureTask<List<String>>(() -> {
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(p.getErrorStream())))
+                {
+                    return reader.lines().collect(Collectors.toList());
+                }
+            });
+            new Thread(errors).start();
+            try 
+            (
+                BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()))
+            )
+            {
+                while ((line = reader.readLine()) != null) 
+                {
+                    buff.add(line);
+                }
+            }
             int result = 0;
-            // Blocks until the process exits; its output is read only after that.
             result = p.waitFor();
-            line = "";
 
             // A non-zero exit collects stderr only and discards stdout.
             if (result != 0)
             {
-                try (BufferedReader reader = new BufferedReader(new InputStreamReader(p.getErrorStream())))
-                {
-                    while ((line = reader.readLine()) != null) 
-                    {
-                        buff.add(line);
-                    }
-                }
+                buff = errors.get();
 
                 // record error in buffer
                 throw new CommandException(buff.toString());
             }
             else
             {
-                try 
-                (
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()))
-                )
-                {
-                    while ((line = reader.readLine()) != null) 
-                    {
-                        buff.add(line);
-                    }
-                }
-
                 return buff;
             }
         }

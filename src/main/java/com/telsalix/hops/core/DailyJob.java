@@ -66,7 +66,7 @@ public class DailyJob implements Job, CommandExecutor
             }
             catch (Exception e)
             {
-                LOGGER.error("Failed to run daily tasks command.", command);
+                LOGGER.error("Failed to run daily tasks command [{}].", command, e);
                 throw new JobExecutionException("Failed to run daily tasks command, " + command, e);
             }
         } 

@@ -61,11 +61,12 @@ public class Filters
         
         // Redirect paths without a trailing slash to the slashed form.
         ADD_TRAILING_SLASH = (Request req, Response res) -> {
-            // Only issues the redirect and does not halt, so later filters still run. "/" already
-            // ends with a slash.
+            // Halts after the redirect, so no later filter or route runs. "/" already ends with a
+            // slash.
             if (!req.pathInfo().endsWith("/"))
             {       
                 res.redirect(req.pathInfo() + "/");
+                Spark.halt();
             }
         };
     

@@ -123,10 +123,14 @@ public abstract class Tracking {
             throw new TrackingException(String.format("Could create tracking directory [%s]", TRACK_DIR), e);
         }
         
-        // Only the file's presence is checked; its "0" or "1" content is not read into
-        // trackingEnabled here.
+        // An existing file holds the stored choice: "0" keeps tracking disabled.
         if (Files.exists(TRACK_FILE)) {
             LOGGER.debug("Tracking has already been set up.");
+            try {
+                trackingEnabled.set(!"0".equals(new String(Files.readAllBytes(TRACK_FILE))));
+            } catch(IOException e) {
+                throw new TrackingException(String.format("Could not read tracking file [%s]", TRACK_FILE), e);
+            }
         } else {
             LOGGER.debug("Setting up tracking and tracking install.");
             

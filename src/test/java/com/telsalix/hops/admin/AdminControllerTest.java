@@ -12,6 +12,9 @@ import com.telsalix.p4java.server.IOptionsServer;
 import com.telsalix.p4java.server.ServerFactory;
 
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -52,6 +55,27 @@ class AdminControllerTest {
         assertEquals("{\"message\":\"Success\"}", response.body());
         login("N3wSecret");
         assertThrows(P4JavaException.class, () -> login(HopsTestServer.SUPER_PASSWORD));
+    }
+
+    @Test
+    void aRefusedLoginLeavesNoConnectionToTheServer() throws Exception {
+        Files.writeString(HopsTestServer.P4ROOT.resolve("users"), "super\tAn0therOne\n");
+        HttpResponse<String> response = post("/reset-password/", "super_password", "N3wSecret");
+        assertEquals(500, response.statusCode());
+        assertEquals(0, connectionsToTheServer());
+    }
+
+    /**
+     * Counts this machine's established TCP connections to the server stand-in's port.
+     */
+    private static long connectionsToTheServer() throws Exception {
+        String port = String.format(":%04X", HopsTestServer.vcsPort());
+        long count = 0;
+        for (String table : List.of("/proc/net/tcp", "/proc/net/tcp6")) {
+            count += Files.readAllLines(Paths.get(table)).stream().map(line -> line.trim().split("\\s+"))
+                    .filter(fields -> fields[2].endsWith(port) && fields[3].equals("01")).count();
+        }
+        return count;
     }
 
     private static void login(String password) throws Exception {

@@ -1,19 +1,25 @@
 package com.telsalix.hops.core;
 
+import static com.telsalix.hops.HopsTestServer.INSTALL_DIR;
 import static com.telsalix.hops.HopsTestServer.P4ROOT;
 import static com.telsalix.hops.HopsTestServer.events;
 import static com.telsalix.hops.HopsTestServer.files;
 import static com.telsalix.hops.HopsTestServer.license;
 import static com.telsalix.hops.HopsTestServer.licenseOfType;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.telsalix.hops.HopsRoutable;
 import com.telsalix.hops.HopsTestServer;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
+import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.BeforeEach;
@@ -84,6 +90,20 @@ class DailyJobTest {
         new DailyJob().execute((JobExecutionContext) null);
         assertEquals(before, events().size());
         assertEquals(1, files(P4ROOT.resolve("checkpoints")).size());
+    }
+
+    @Test
+    void aDailyTasksCommandWithLongOutputRunsToTheEnd() throws Exception {
+        Path noisy = INSTALL_DIR.resolve("bin/noisy.sh");
+        Files.writeString(noisy, "#!/bin/sh\nseq 1 100000\nseq 1 100000 >&2\n");
+        noisy.toFile().setExecutable(true);
+        Properties config = HopsRoutable.getHopsConfiguration().getProperties();
+        config.setProperty("DAILY_TASKS_COMMAND", "noisy.sh");
+        try {
+            assertTimeoutPreemptively(Duration.ofSeconds(30), () -> new DailyJob().execute((JobExecutionContext) null));
+        } finally {
+            config.remove("DAILY_TASKS_COMMAND");
+        }
     }
 
     private static JsonObject lastEventData() throws Exception {

@@ -4,10 +4,14 @@ import static com.telsalix.hops.HopsTestServer.INSTALL_DIR;
 import static com.telsalix.hops.HopsTestServer.events;
 import static com.telsalix.hops.HopsTestServer.get;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
 import com.telsalix.hops.HopsTestServer;
 
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -23,9 +27,11 @@ class TrackingTest {
 
     @Test
     void theInstallationIsTrackedOnce() throws Exception {
+        Files.deleteIfExists(INSTALL_DIR.resolve("etc/udc"));
+        long before = count("installation");
         get("/helix/");
         get("/helix/");
-        assertEquals(1, count("installation"));
+        assertEquals(before + 1, count("installation"));
         assertEquals("1", Files.readString(INSTALL_DIR.resolve("etc/udc")));
     }
 
@@ -50,6 +56,35 @@ class TrackingTest {
             assertEquals(2, count("newlicense"));
         } finally {
             Tracking.enable();
+        }
+    }
+
+    @Test
+    void aDisabledChoiceStoredInTheTrackingFileIsKeptByInit() throws Exception {
+        Files.writeString(INSTALL_DIR.resolve("etc/udc"), "0");
+        try {
+            Tracking.init();
+            assertFalse(Tracking.enabled());
+        } finally {
+            Tracking.enable();
+        }
+    }
+
+    @Test
+    void anEmptyReplyFromUdcIsAnError() throws Exception {
+        HttpServer udc = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        udc.createContext("/udc", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        udc.start();
+        String url = System.getProperty("webapp.udc.url");
+        System.setProperty("webapp.udc.url", "http://127.0.0.1:" + udc.getAddress().getPort() + "/udc");
+        try {
+            assertThrows(TrackingException.class, () -> Tracking.trackUdc(Tracking.Event.newlicense.name(), Map.of("users", 1)));
+        } finally {
+            System.setProperty("webapp.udc.url", url);
+            udc.stop(0);
         }
     }
 }

@@ -13,7 +13,7 @@ import org.apache.logging.log4j.Logger;
 
 /**
  * CNAME lookups through the JNDI DNS provider. The environment is shared, and each public call
- * opens a new context.
+ * opens a new context and closes it.
  */
 public class DNSService {
     
@@ -40,7 +40,12 @@ public class DNSService {
     
     public static String getCNAME(String host, int hops) throws NamingException {
         LOGGER.debug("Looking up [{}] with [{}] hops", host, hops);
-        return getCNAME( new InitialDirContext( env ),host, hops );
+        InitialDirContext idc = new InitialDirContext( env );
+        try {
+            return getCNAME( idc,host, hops );
+        } finally {
+            idc.close();
+        }
     }
     
     /**

@@ -17,9 +17,12 @@ public class P4Server {
     public static IServerInfo getInfo() throws P4JavaException, URISyntaxException {
         IOptionsServer p4Local = ServerFactory.getOptionsServer("p4java://" + HopsRoutable.getHopsConfiguration().getP4Port(), null);
         p4Local.connect();
-        IServerInfo info = p4Local.getServerInfo();
-        p4Local.disconnect();
-        return info;
+        try {
+            IServerInfo info = p4Local.getServerInfo();
+            return info;
+        } finally {
+            p4Local.disconnect();
+        }
 
     }
 }

@@ -18,9 +18,12 @@ public class P4User {
             
             p4Local.setUserName(username);
             p4Local.connect();
-            p4Local.login(oldPassword);
-            p4Local.changePassword(oldPassword, newPassword, null);
-            p4Local.disconnect();
+            try {
+                p4Local.login(oldPassword);
+                p4Local.changePassword(oldPassword, newPassword, null);
+            } finally {
+                p4Local.disconnect();
+            }
         
     }
 }

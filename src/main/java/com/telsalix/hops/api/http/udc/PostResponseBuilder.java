@@ -44,6 +44,9 @@ class PostResponseBuilder implements IResponseBuilder<String, HttpException> {
                 // exception type.
                 throw new HttpException(e);
             }
+            if(buff.isEmpty()) {
+                throw new HttpException(String.format("Expected %s, but got an empty body", EXPECTED_RESPONSE));
+            }
             LOGGER.trace(String.format("Built response [%s]", buff.get(0)));
             // validate buff
             if(!buff.get(0).equals(EXPECTED_RESPONSE)) {
