@@ -28,7 +28,6 @@ import org.quartz.impl.StdSchedulerFactory;
 import spark.ModelAndView;
 import spark.Spark;
 import spark.TemplateEngine;
-import spark.TemplateViewRoute;
 import spark.route.RouteOverview;
 
 public class HopsApplication 
@@ -90,7 +89,7 @@ public class HopsApplication
         
         TemplateEngine engine = HopsTemplateEngine.create(TEMPLATE_CONTEXT);
     	
-        Spark.get("/", (TemplateViewRoute) (rq, rs) -> new ModelAndView(map, "index"), engine);
+        Spark.get("/", (rq, rs) -> new ModelAndView(map, "index"), engine);
     	
         // Runs after routes are mapped. Any scheduling failure is only logged, so the web app
         // keeps running without the daily job.

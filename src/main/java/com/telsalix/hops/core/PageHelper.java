@@ -2,7 +2,6 @@ package com.telsalix.hops.core;
 
 import com.google.gson.Gson;
 import com.telsalix.hops.HopsRoutable;
-import com.telsalix.hops.license.License;
 import com.telsalix.hops.license.LicenseException;
 import com.telsalix.hops.properties.HopsProperties;
 import com.telsalix.hops.track.Tracking;
@@ -54,7 +53,7 @@ public class PageHelper {
     public static void setCommonModelAttributes(Map<String, Object> model, Request req) throws LicenseException {
         // The LICENSE request attribute must hold a non-null License, or this throws.
         model.putAll(
-                new P4DInfo((License) req.attribute(LICENSE)).toMap()
+                new P4DInfo(req.attribute(LICENSE)).toMap()
         );
         // Later putAll calls overwrite earlier keys: properties win over configuration, which wins
         // over license values.
