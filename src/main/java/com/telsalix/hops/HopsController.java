@@ -81,7 +81,6 @@ public class HopsController implements Controller {
         try {
             LOGGER.debug("Get request for {}.", req.pathInfo());
             validateRequest(req, resp);
-            model = new HashMap<>();
             model.put("backUrl", req.headers("Referer"));
             PageHelper.setCommonModelAttributes(model, req);
         } catch (Exception e) {

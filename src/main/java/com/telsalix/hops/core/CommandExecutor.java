@@ -54,8 +54,7 @@ public interface CommandExecutor
                     buff.add(line);
                 }
             }
-            int result = 0;
-            result = p.waitFor();
+            int result = p.waitFor();
 
             // A non-zero exit collects stderr only and discards stdout.
             if (result != 0)

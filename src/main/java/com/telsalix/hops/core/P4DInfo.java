@@ -98,7 +98,7 @@ public class P4DInfo {
         } else {
             map.put("p4d_seconds_remaining", seconds.toString());
             // toDays truncates toward zero, so 200000 seconds (2 days 7h 33m 20s) gives "2".
-            map.put("p4d_days_remaining", (Long.valueOf(TimeUnit.SECONDS.toDays(seconds))).toString());
+            map.put("p4d_days_remaining", Long.toString(TimeUnit.SECONDS.toDays(seconds)));
         }
 
         return map;

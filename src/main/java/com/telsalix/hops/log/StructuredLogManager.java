@@ -109,9 +109,7 @@ public class StructuredLogManager {
         }
         params.put(StructuredLogEntryField.f_func, queryParams);
 
-        List<StructuredLogEntry> entries = StructuredLogParser.parse(StructuredLogEntryType.commandstart, date, params);
-
-        return entries;
+        return StructuredLogParser.parse(StructuredLogEntryType.commandstart, date, params);
     }
 
 }

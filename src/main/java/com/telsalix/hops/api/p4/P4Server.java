@@ -18,8 +18,7 @@ public class P4Server {
         IOptionsServer p4Local = ServerFactory.getOptionsServer("p4java://" + HopsRoutable.getHopsConfiguration().getP4Port(), null);
         p4Local.connect();
         try {
-            IServerInfo info = p4Local.getServerInfo();
-            return info;
+            return p4Local.getServerInfo();
         } finally {
             p4Local.disconnect();
         }
