@@ -51,7 +51,7 @@ public class P4DInfo {
         try {
             ipAddress = IpAddress.getIPAddress();
         } catch (SocketException e) {
-            ipAddress = "127.0.0.1";
+            ipAddress = IpAddress.DEFAULT_IP;
         }
         LOGGER.debug("External IP address [{}]", "ssl:" + ipAddress + ":" + p4SslPort);
         return "ssl:" + ipAddress + ":" + p4SslPort;
