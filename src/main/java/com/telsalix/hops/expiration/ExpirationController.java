@@ -3,7 +3,6 @@ package com.telsalix.hops.expiration;
 import com.google.gson.Gson;
 import com.telsalix.hops.Controller;
 import com.telsalix.hops.HopsPaths;
-import com.telsalix.hops.activation.ActivationController;
 import com.telsalix.hops.activation.ActivationPaths;
 import com.telsalix.hops.core.PageHelper;
 import com.telsalix.hops.license.License;
@@ -26,14 +25,14 @@ import spark.TemplateViewRoute;
  */
 public class ExpirationController implements Controller {
 
-    private static final Logger LOGGER = LogManager.getLogger(ActivationController.class);
+    private static final Logger LOGGER = LogManager.getLogger(ExpirationController.class);
 
     public ExpirationController(final TemplateEngine engine) {
         init(engine);
     }
 
     private void init(final TemplateEngine engine) {
-        LOGGER.info("Initialising the activation controller");
+        LOGGER.info("Initialising the expiration controller");
 
         Spark.get(ExpirationPaths.EXPIRED.toString(), serveExpiredPage, engine);
     }
