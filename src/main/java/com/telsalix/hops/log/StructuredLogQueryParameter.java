@@ -26,10 +26,6 @@ public class StructuredLogQueryParameter {
         this.value = value;
     }
 
-    public CompareMethod getCompareMethod() {
-        return compareMethod;
-    }
-
     public String getValue() {
         return value;
     }
